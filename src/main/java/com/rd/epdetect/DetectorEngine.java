@@ -209,8 +209,8 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	DetectorConfiguration detectorConfig = new DetectorConfiguration();
 	DetectorStatus detectorStatus = new DetectorStatus();
 	
-	boolean StopThread;
-	boolean Working=false;
+	volatile boolean StopThread;
+	volatile boolean Working=false;
 	Thread T;
 	AlarmEvent Event;
 	
@@ -266,6 +266,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		noWarning=(settings.WarningTime==0 && settings.WarningStage2Time==0);
 		ctx=context;
 		set=settings;
+		detectorConfig.setArray(settings.DetectorConfig.values);
 		set.setAudioManager((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE));
 		// Stops any earlier worker first, so only one Worker updates the shared fields.
 		SafeStopWorking();
@@ -431,14 +432,13 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 
 	
 	/**
-	 * Fills #T#, #D# and #G#. Calendar.HOUR is the 12-hour field and MONTH is zero-based, hence
-	 * the +1.
+	 * Fills #T#, #D# and #G#. The time is on the 24-hour clock; MONTH is zero-based, hence the +1.
 	 */
 	private String getSMSText(String coordinates)
 	{
 		String sendtext="";
 		Calendar AS=Calendar.getInstance();
-		String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
+		String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR_OF_DAY), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
 		String date=String.format("%04d-%02d-%02d", AS.get(Calendar.YEAR), AS.get(Calendar.MONTH)+1,AS.get(Calendar.DAY_OF_MONTH));
 		sendtext=set.SMSAlarmText.replace("#T#", time).replace("#D#", date).replace("#G#", coordinates);
 		return sendtext;
@@ -455,7 +455,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		if (inState == EngineState.Alarming && set.SendSMS)
 		{
 			Calendar AS=Calendar.getInstance();
-			String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
+			String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR_OF_DAY), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
 			String date=String.format("%04d-%02d-%02d", AS.get(Calendar.YEAR), AS.get(Calendar.MONTH)+1,AS.get(Calendar.DAY_OF_MONTH));
 			String sendtext=set.SMSClearText.replace("#T#", time).replace("#D#", date);
 			if (Utils.isNullOrEmpty(sendtext.trim()))

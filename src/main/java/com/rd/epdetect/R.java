@@ -135,6 +135,7 @@ public final class R {
         public static final int filepicker_clear=0x7f060062;
         public static final int filepicker_menu_title=0x7f060061;
         public static final int filepicker_select=0x7f06005f;
+        public static final int menu_about=0x7f06006a;
         public static final int message_arm_instruction=0x7f060015;
         public static final int message_cancel=0x7f06001b;
         public static final int message_clear=0x7f060019;
@@ -183,6 +184,7 @@ public final class R {
         public static final int settings_language_current=0x7f06004c;
         public static final int settings_language_path=0x7f06004b;
         public static final int settings_language_summary=0x7f06004a;
+        public static final int settings_not_found=0x7f06006b;
         public static final int settings_play_sound=0x7f060037;
         public static final int settings_play_sound_summary=0x7f060038;
         public static final int settings_prevent_minimize=0x7f060024;
@@ -212,6 +214,7 @@ public final class R {
         public static final int state_armed=0x7f060012;
         public static final int state_arming=0x7f060011;
         public static final int state_disarmed=0x7f060010;
+        public static final int state_waiting_for_screen=0x7f06006c;
         public static final int state_warning=0x7f060013;
         public static final int terms_and_conditions=0x7f060069;
     }

@@ -407,6 +407,8 @@ public class Settings
          ExternalLanguagePath = prefs.getString(SETTINGS_LANGUAGE_PATH, "");
          ExternalLanguageCurrent = prefs.getString(SETTINGS_LANGUAGE_CURRENT, "");
          CancelTime = prefs.getInt(SETTINGS_CANCEL_TIME, 30);
+         NoAlarmInCall = prefs.getBoolean(SETTINGS_ALARM_DISABLE_IN_CALL, true);
+         HelpQuestion = c.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getBoolean("HelpQuestion", true);
          
          DetectorEngine.DetectorConfiguration dc = new DetectorEngine.DetectorConfiguration();
          // Values are stored as strings and parsed back. The array index for each key must stay
@@ -504,8 +506,8 @@ public class Settings
    
    public void SaveHelpQuestion(Context c)
    {
-      // This writes to the PREFERENCES_KEY file, not to the default preferences that
-      // LoadFromRegistry reads, and LoadFromRegistry does not read HelpQuestion back.
+      // This writes to the PREFERENCES_KEY file, not to the default preferences; LoadFromRegistry
+      // reads HelpQuestion back from that file.
       SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       try

@@ -221,6 +221,7 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 		// This key is a literal string, not a Settings constant, so it must match the layout key
 		// exactly.
 		prfSETTINGS_SET_DEFAULT = (Preference) findPreference("SETTINGS_SET_DEFAULT");
+		prfSETTINGS_SET_DEFAULT.setOnPreferenceClickListener(this);
 
 		// Decimal digits only. Without TYPE_NUMBER_FLAG_SIGNED the keyboard offers no minus sign.
 		// The value is still stored as text.
@@ -493,8 +494,24 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 		this.prfSETTINGS_LANGUAGE_CURRENT.setEntryValues(values);
 	}
 
+	/**
+	 * The reset entry puts the detector defaults back into the 13 advanced values, stored as
+	 * text in DetectorConfiguration's index order, as Settings stores them.
+	 */
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		return false;
+		if (preference != prfSETTINGS_SET_DEFAULT) {
+			return false;
+		}
+		DetectorEngine.DetectorConfiguration dc = new DetectorEngine.DetectorConfiguration();
+		EditTextPreference[] adv = { prfSETTINGS_ADV_HI, prfSETTINGS_ADV_LW, prfSETTINGS_ADV_MAGIC, prfSETTINGS_ADV_TH,
+				prfSETTINGS_ADV_FREQUENCY, prfSETTINGS_ADV_GAIN, prfSETTINGS_ADV_HIGH_PASS_RC, prfSETTINGS_ADV_PLL_LIMIT,
+				prfSETTINGS_ADV_SAMPLE_RATE, prfSETTINGS_ADV_LOCK_RATE, prfSETTINGS_ADV_PLL_THESHOLD,
+				prfSETTINGS_ADV_ALARM_THRESHOLD, prfSETTINGS_ADV_ALARM_LIMIT };
+		for (int i = 0; i < adv.length; i++) {
+			adv[i].setText(Float.toString(dc.values[i]));
+		}
+		updateView();
+		return true;
 	}
 }
