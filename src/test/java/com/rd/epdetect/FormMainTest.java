@@ -1,31 +1,157 @@
 package com.rd.epdetect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Message;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * formMain with the real DetectorService bound, started as the launcher starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FormMainTest {
-	@Test
-	public void startShowsDisarmedThenArmDetects() {
-		AppHost.prefs().commit();
-		DetectorService service = AppHost.startService();
-		formMain main = Robolectric.buildActivity(formMain.class).setup().get();
-		TextView status = main.findViewById(R.id.txtStatus);
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	DetectorService service;
+	ActivityController<formMain> controller;
+	formMain main;
+
+	void start() {
+		service = AppHost.startService();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		controller = Robolectric.buildActivity(formMain.class, launch).setup();
+		main = controller.get();
 		AppHost.waitFor("registered", () -> service.mClients.size() == 1);
-		assertEquals("Disarmed", status.getText().toString());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.control_panel_2).getVisibility());
-		main.findViewById(R.id.btnArm).performClick();
-		AppHost.waitFor("detecting", () -> status.getText().toString().equals("Detecting"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.control_panel_disarm).getVisibility());
-		main.findViewById(R.id.btnDisarm).performClick();
-		AppHost.waitFor("disarmed", () -> status.getText().toString().equals("Disarmed"));
+	}
+
+	String status() {
+		return ((TextView) main.findViewById(R.id.txtStatus)).getText().toString();
+	}
+
+	/** Waits for the state text, then checks that only the given panel shows. */
+	void shows(String state, int panel) {
+		AppHost.waitFor(state, () -> status().equals(state));
+		for (int id : new int[] { R.id.control_panel_2, R.id.control_panel_disarm, R.id.control_panel_cancel, R.id.control_panel_clear }) {
+			assertEquals(id == panel ? View.VISIBLE : View.GONE, main.findViewById(id).getVisibility());
+		}
+	}
+
+	void click(int id) {
+		main.findViewById(id).performClick();
+	}
+
+	@Test
+	public void armedShakingRaisesTheStatusThenWarnsUntilCancelled() {
+		AppHost.prefs().commit();
+		start();
+		shows("Disarmed", R.id.control_panel_2);
+		click(R.id.btnArm);
+		shows("Detecting", R.id.control_panel_disarm);
+		ProgressBar progress = main.findViewById(R.id.prgStatus);
+		assertEquals(0, progress.getProgress());
+		AppHost.shake("status", () -> progress.getProgress() > 0);
+		AppHost.shake("warning", () -> status().equals("Warning"));
+		shows("Warning", R.id.control_panel_cancel);
+		click(R.id.btnCancel);
+		shows("Detecting", R.id.control_panel_disarm);
+		click(R.id.btnDisarm);
+		shows("Disarmed", R.id.control_panel_2);
+	}
+
+	@Test
+	public void manualAlarmIsOfferedOnlyWithAllowManual() {
+		AppHost.prefs().commit();
+		start();
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(formMain.MENU_MANUAL).isVisible());
+		assertEquals("Manual alarm", menu.findItem(formMain.MENU_MANUAL).getTitle());
+
+		AppHost.prefs().putBoolean(Settings.SETTINGS_ADV_ALLOW_MANUAL, true).commit();
+		controller.pause().stop().restart().resume();
+		AppHost.waitFor("registered", () -> service.mClients.size() == 1);
+		main.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(formMain.MENU_MANUAL).isVisible());
+		click(R.id.btnArm);
+		shows("Detecting", R.id.control_panel_disarm);
+		main.onOptionsItemSelected(menu.findItem(formMain.MENU_MANUAL));
+		shows("Warning", R.id.control_panel_cancel);
+		shows("Alarm", R.id.control_panel_clear);
+		click(R.id.btnClear);
+		shows("Detecting", R.id.control_panel_disarm);
+		main.onOptionsItemSelected(menu.findItem(formMain.MENU_EXIT));
+		assertTrue(main.isFinishing());
+		AppHost.waitFor("disarmed", () -> service.engine.getState() == EngineState.Disarmed);
+	}
+
+	@Test
+	public void armAndCloseLeavesTheServiceDetecting() {
+		AppHost.prefs().commit();
+		start();
+		click(R.id.btnArmClose);
+		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
+		AppHost.waitFor("detecting", () -> service.engine.getState() == EngineState.Detecting);
+		assertEquals(0, service.mClients.size());
+	}
+
+	@Test
+	public void leavingWhileArmedWithPreventMinimizeBringsTheScreenBack() {
+		AppHost.prefs().putBoolean(Settings.SETTINGS_PREVENT_MINIMIZE, true).commit();
+		start();
+		controller.userLeaving();
+		AppHost.waitFor("idle", () -> true);
+		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+		click(R.id.btnArmSleep);
+		shows("Arming (waiting for screen off)", R.id.control_panel_disarm);
+		controller.userLeaving();
+		AppHost.waitFor("formMain", () -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
+		assertEquals(formMain.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void externalLanguageFileReplacesTheTexts() throws Exception {
+		File lng = folder.newFile("polski.lng");
+		try (FileWriter w = new FileWriter(lng)) {
+			w.write("<resources><string name=\"state_disarmed\">Rozbrojony</string><string name=\"button_disarm\">Rozbroj</string></resources>");
+		}
+		AppHost.prefs().putBoolean(Settings.SETTINGS_LANGUAGE, true).putString(Settings.SETTINGS_LANGUAGE_PATH, folder.getRoot().getPath())
+				.putString(Settings.SETTINGS_LANGUAGE_CURRENT, "polski").commit();
+		start();
+		assertEquals("Rozbrojony", status());
+		assertEquals("Rozbroj", ((TextView) main.findViewById(R.id.btnDisarm)).getText().toString());
+		assertEquals("Cancel", ((TextView) main.findViewById(R.id.btnCancel)).getText().toString());
+	}
+
+	@Test
+	public void missingAccelerometerIsReported() throws Exception {
+		AppHost.prefs().commit();
+		start();
+		main.mMessenger.send(Message.obtain(null, DetectorService.MSG_ERROR_NOTIFICATION, Consts.ERROR_GSENSOR_NOT_FOUND, 0));
+		AppHost.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Accelerometer not found", ShadowToast.getTextOfLatestToast());
 	}
 }
