@@ -49,10 +49,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		changeCurrent(current);
 	}
 
-	public int getCurrent() {
-		return mCurrent;
-	}
-
 	private void changeCurrent(int value) {
 		value = Math.max(mStart, Math.min(mEnd, value));
 		int old = mCurrent;

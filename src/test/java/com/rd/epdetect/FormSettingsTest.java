@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.rd.visuals.FolderPicker;
+import com.rd.visuals.VisualsTest;
 
 /**
  * formSettings as formMain's menu starts it; what it stores is read back by LoadFromRegistry.
@@ -67,20 +67,8 @@ public class FormSettingsTest {
 		AppHost.waitFor("closed", () -> true);
 	}
 
-	static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				find(((ViewGroup) v).getChildAt(i), type, found);
-			}
-		}
-		return found;
-	}
-
 	static <T extends View> T first(Dialog d, Class<T> type) {
-		return find(d.getWindow().getDecorView(), type, new ArrayList<T>()).get(0);
+		return VisualsTest.find(d.getWindow().getDecorView(), type, new ArrayList<T>()).get(0);
 	}
 
 	@Test

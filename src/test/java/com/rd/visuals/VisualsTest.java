@@ -71,7 +71,8 @@ public class VisualsTest {
 		return Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, key).addAttribute(android.R.attr.summary, summary);
 	}
 
-	static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
+	/** Every view of the type in v's tree. */
+	public static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
 		if (type.isInstance(v)) {
 			found.add(type.cast(v));
 		}
