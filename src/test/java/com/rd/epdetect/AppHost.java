@@ -50,9 +50,11 @@ final class AppHost {
 	}
 
 	static Sensor accelerometer;
+	static final List<DetectorService> started = new ArrayList<DetectorService>();
 
 	static DetectorService startService() {
 		DetectorService service = Robolectric.buildService(DetectorService.class).create().get();
+		started.add(service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DetectorService.class), service.onBind(null));
 		SensorManager sm = (SensorManager) app().getSystemService(Application.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -61,14 +63,18 @@ final class AppHost {
 	}
 
 	/**
-	 * The stored defaults, then short times so that a test runs in seconds. The texts start as in
-	 * a new process, whatever an earlier test in this JVM loaded.
+	 * The stored defaults, then short times so that a test runs in seconds. As in a new process,
+	 * no engine of an earlier test in this JVM still runs, and the texts start afresh.
 	 */
 	static SharedPreferences.Editor prefs() {
+		for (DetectorService service : started) {
+			service.engine.StopThread = true;
+		}
+		started.clear();
 		StringManager.Init(app(), "", new FieldGetter(), false);
 		new Settings().LoadFromRegistry(app());
 		return PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putInt(Settings.SETTINGS_ACTIVATE_DELAY, 0).putInt(Settings.SETTINGS_CANCEL_TIME, 1);
+				.putInt(Settings.SETTINGS_ACTIVATE_DELAY, 0).putInt(Settings.SETTINGS_CANCEL_TIME, 2);
 	}
 
 	/** Gives every sound the app plays a length, so that its players are made and play. */

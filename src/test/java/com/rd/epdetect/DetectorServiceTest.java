@@ -17,7 +17,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
-import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +113,10 @@ public class DetectorServiceTest {
 		assertTrue(alarm.isPlaying() && alarm.isLooping());
 		String text = AppHost.Sms.sent.get(0);
 		assertTrue(text, text.matches("111: Alarm \\d{4}-\\d{2}-\\d{2} \\d{1,2}:\\d{2}:\\d{2} at \\."));
+		// the time is on the 24-hour clock, the date today's
+		Calendar now = Calendar.getInstance();
+		assertTrue(text, text.contains(String.format(" %04d-%02d-%02d %d:", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+				now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY))) || now.get(Calendar.MINUTE) == 0);
 		assertEquals(text.replace("111", "333"), AppHost.Sms.sent.get(1));
 		send(DetectorService.MSG_CLEAR_ALARM);
 		waitForState(EngineState.Detecting);

@@ -104,8 +104,8 @@ public class FormSettingsTest {
 		d.findViewById(R.id.increment).performClick();
 		d.findViewById(R.id.decrement).performClick();
 		ok(screen.armSETTINGS_CANCEL_TIME);
-		assertEquals(2, stored().CancelTime);
-		assertEquals("A warning becomes an alarm after 2 s", screen.armSETTINGS_CANCEL_TIME.getSummary().toString());
+		assertEquals(3, stored().CancelTime);
+		assertEquals("A warning becomes an alarm after 3 s", screen.armSETTINGS_CANCEL_TIME.getSummary().toString());
 
 		click(screen.armSETTINGS_GPS_FTIMEOUT);
 		((EditText) screen.armSETTINGS_GPS_FTIMEOUT.getDialog().findViewById(R.id.timepicker_input)).setText("5000");
