@@ -266,10 +266,10 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		noWarning=(settings.WarningTime==0 && settings.WarningStage2Time==0);
 		ctx=context;
 		set=settings;
-		detectorConfig.setArray(settings.DetectorConfig.values);
 		set.setAudioManager((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE));
 		// Stops any earlier worker first, so only one Worker updates the shared fields.
 		SafeStopWorking();
+		detectorConfig.setArray(settings.DetectorConfig.values);
 		// The sensor listener is registered only on the first Activate; later calls reuse it.
 		if (sm==null)
         {
