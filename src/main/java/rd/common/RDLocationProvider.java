@@ -60,6 +60,9 @@ public class RDLocationProvider {
         if(!gps_enabled && !network_enabled)
             return false;
  
+        timer1=new Timer();
+        // duration is in seconds, e.g. 30 gives 30000 ms.
+        timer1.schedule(new GetLastLocation(), duration * 1000);
         if(gps_enabled){
         	// Zero time and distance ask for the earliest fix. The main looper runs the callbacks
         	// on the main thread.
@@ -68,9 +71,6 @@ public class RDLocationProvider {
         if(network_enabled){
         	lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork, Looper.getMainLooper());
         }
-        timer1=new Timer();
-        // duration is in seconds, e.g. 30 gives 30000 ms.
-        timer1.schedule(new GetLastLocation(), duration * 1000);
         // When both providers are off, false is returned and the callback is never called.
         return true;
     }
