@@ -270,7 +270,8 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		// Stops any earlier worker first, so only one Worker updates the shared fields.
 		SafeStopWorking();
 		detectorConfig.setArray(settings.DetectorConfig.values);
-		// The sensor listener is registered only on the first Activate; later calls reuse it.
+		// The sensor listener is registered unless it still is from an earlier Activate; Deactivate
+		// drops it.
 		if (sm==null)
         {
         	sm=(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
@@ -528,6 +529,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	public boolean Deactivate()
 	{
 		sm.unregisterListener(this);
+		sm = null;
 		if (powerReceiver != null)
 		{
 			ctx.unregisterReceiver(powerReceiver);

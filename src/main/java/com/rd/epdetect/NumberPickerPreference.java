@@ -96,8 +96,8 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 	public void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		
-		// Return if change was cancelled
-		if (!positiveResult) { return; }
+		// A cancelled change goes back to the stored value
+		if (!positiveResult) { mValue = getPersistedInt(mValue); return; }
 		
 		// Persist current value if needed
 		if (isPersistent()) {

@@ -1,8 +1,10 @@
 package com.rd.epdetect;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -41,6 +43,7 @@ public class formMain extends Activity implements View.OnClickListener {
 	View panelDisarm;
 	View panelCancel;
 	View panelClear;
+	AlertDialog terms;
 
 	/**
 	 * Handles the service's notifications.
@@ -99,12 +102,12 @@ public class formMain extends Activity implements View.OnClickListener {
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
-		startService(new Intent(this, DetectorService.class));
 	}
 
 	/**
 	 * Settings and texts are loaded again each time the screen shows, so changes made in the
-	 * settings screen apply on return.
+	 * settings screen apply on return. The service is started and bound only once the terms are
+	 * accepted for this version.
 	 */
 	@Override
 	protected void onStart() {
@@ -115,8 +118,40 @@ public class formMain extends Activity implements View.OnClickListener {
 		((Button) findViewById(R.id.btnDisarm)).setText(StringManager.getText("button_disarm"));
 		((Button) findViewById(R.id.btnCancel)).setText(StringManager.getText("button_cancel"));
 		((Button) findViewById(R.id.btnClear)).setText(StringManager.getText("button_clear"));
+		invalidateOptionsMenu();
 		showState(state, false);
+		if (Settings.isTermsAccepted(this) && !Settings.isLastVersionSmaller(this)) {
+			connect();
+		} else if (terms == null) {
+			showTerms();
+		}
+	}
+
+	void connect() {
+		startService(new Intent(this, DetectorService.class));
 		mBound = bindService(new Intent(this, DetectorService.class), mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	/**
+	 * Asked at the first start and after an upgrade. Agree records the acceptance for this version
+	 * and goes on; Don't agree closes the screen with nothing started.
+	 */
+	void showTerms() {
+		terms = new AlertDialog.Builder(this).setMessage(StringManager.getText("terms_and_conditions")).setCancelable(false)
+				.setPositiveButton(StringManager.getText("common_agree"), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Settings.AcceptTerms(formMain.this);
+						Settings.setCurrentVersionAsLast(formMain.this);
+						connect();
+					}
+				})
+				.setNegativeButton(StringManager.getText("common_dontagree"), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).show();
 	}
 
 	@Override

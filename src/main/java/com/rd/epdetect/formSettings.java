@@ -433,7 +433,7 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 			prfSETTINGS_LANGUAGE_CURRENT.setSummary(obj.toString());
 		} else if (preference == prfSETTINGS_LANGUAGE_PATH) {
 			setLanguageList();
-		} else {
+		} else if (preference != chkSETTINGS_LANGUAGE) {
 			if (preference == prfSETTINGS_SMS_ALARM_TEXT) {
 				prfSETTINGS_SMS_ALARM_TEXT.setSummary(obj.toString());
 			}
@@ -442,8 +442,7 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 			}
 
 			// Every other preference with this listener shows its new value as its summary. The
-			// language checkbox also lands here, so its localized summary is replaced by "true" or
-			// "false".
+			// language checkbox keeps its localized summary.
 			preference.setSummary(obj.toString());
 		}
 

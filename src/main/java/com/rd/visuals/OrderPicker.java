@@ -37,10 +37,9 @@ public class OrderPicker<T> extends Dialog implements View.OnClickListener
 		@Override
 		public void drop(int from, int to)
 		{
-			// Removes the first element equal to item, then inserts it at to in the shortened
-			// list. For example, [a,b,c] with drop(0,2) gives [b,c,a].
-			T item = items.get(from);
-			items.remove(item);
+			// Removes the element at from, then inserts it at to in the shortened list. For
+			// example, [a,b,c] with drop(0,2) gives [b,c,a].
+			T item = items.remove(from);
 			items.add(to, item);
 			((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		}

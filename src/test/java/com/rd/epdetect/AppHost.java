@@ -63,8 +63,9 @@ final class AppHost {
 	}
 
 	/**
-	 * The stored defaults, then short times so that a test runs in seconds. As in a new process,
-	 * no engine of an earlier test in this JVM still runs, and the texts start afresh.
+	 * The stored defaults with the terms accepted, then short times so that a test runs in
+	 * seconds. As in a new process, no engine of an earlier test in this JVM still runs, and the
+	 * texts start afresh.
 	 */
 	static SharedPreferences.Editor prefs() {
 		for (DetectorService service : started) {
@@ -73,6 +74,7 @@ final class AppHost {
 		started.clear();
 		StringManager.Init(app(), "", new FieldGetter(), false);
 		new Settings().LoadFromRegistry(app());
+		Settings.AcceptTerms(app());
 		return PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putInt(Settings.SETTINGS_ACTIVATE_DELAY, 0).putInt(Settings.SETTINGS_CANCEL_TIME, 2);
 	}

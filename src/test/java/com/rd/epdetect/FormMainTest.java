@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Message;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * formMain with the real DetectorService bound, started as the launcher starts it.
@@ -38,11 +42,15 @@ public class FormMainTest {
 	ActivityController<formMain> controller;
 	formMain main;
 
-	void start() {
-		service = AppHost.startService();
+	void launch() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(formMain.class, launch).setup();
 		main = controller.get();
+	}
+
+	void start() {
+		service = AppHost.startService();
+		launch();
 		AppHost.waitFor("registered", () -> service.mClients.size() == 1);
 	}
 
@@ -78,6 +86,38 @@ public class FormMainTest {
 		shows("Detecting", R.id.control_panel_disarm);
 		click(R.id.btnDisarm);
 		shows("Disarmed", R.id.control_panel_2);
+		// armed again, the engine listens to the accelerometer again
+		click(R.id.btnArm);
+		shows("Detecting", R.id.control_panel_disarm);
+		AppHost.shake("warning after arming again", () -> status().equals("Warning"));
+	}
+
+	@Test
+	public void termsAreAskedAtTheFirstStartAndAfterAnUpgrade() {
+		AppHost.prefs().remove(Settings.SETTINGS_TERMS_ACCEPTED).commit();
+		service = AppHost.startService();
+		launch();
+		assertTrue(main.terms.isShowing());
+		assertFalse(shadowOf(main.terms).isCancelable());
+		assertEquals(main.getString(R.string.terms_and_conditions), shadowOf(main.terms).getMessage().toString());
+		main.terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor("closed", () -> main.isFinishing());
+		assertFalse(Settings.isTermsAccepted(main));
+		assertNull(shadowOf(AppHost.app()).peekNextStartedService());
+
+		launch();
+		assertEquals("Agree", main.terms.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		main.terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor("registered", () -> service.mClients.size() == 1);
+		assertTrue(Settings.isTermsAccepted(main));
+		controller.pause().stop().destroy();
+		launch();
+		assertNull(main.terms);
+		controller.pause().stop().destroy();
+
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+		launch();
+		assertTrue(main.terms.isShowing());
 	}
 
 	@Test
@@ -132,16 +172,30 @@ public class FormMainTest {
 		assertEquals(formMain.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The options menu that the window built for the action bar. */
+	Menu menu() {
+		AppHost.waitFor("menu", () -> true);
+		Object panel = ReflectionHelpers.callInstanceMethod(main.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
+	}
+
 	@Test
 	public void externalLanguageFileReplacesTheTexts() throws Exception {
 		File lng = folder.newFile("polski.lng");
 		try (FileWriter w = new FileWriter(lng)) {
-			w.write("<resources><string name=\"state_disarmed\">Rozbrojony</string><string name=\"button_disarm\">Rozbroj</string></resources>");
+			w.write("<resources><string name=\"state_disarmed\">Rozbrojony</string><string name=\"button_disarm\">Rozbroj</string>"
+					+ "<string name=\"caption_settings\">Ustawienia</string></resources>");
 		}
+		AppHost.prefs().commit();
+		start();
+		assertEquals("Settings", menu().findItem(formMain.MENU_SETTINGS).getTitle());
+		// chosen in the settings screen, then back
 		AppHost.prefs().putBoolean(Settings.SETTINGS_LANGUAGE, true).putString(Settings.SETTINGS_LANGUAGE_PATH, folder.getRoot().getPath())
 				.putString(Settings.SETTINGS_LANGUAGE_CURRENT, "polski").commit();
-		start();
+		controller.pause().stop().restart().resume();
 		assertEquals("Rozbrojony", status());
+		assertEquals("Ustawienia", menu().findItem(formMain.MENU_SETTINGS).getTitle());
 		assertEquals("Rozbroj", ((TextView) main.findViewById(R.id.btnDisarm)).getText().toString());
 		assertEquals("Cancel", ((TextView) main.findViewById(R.id.btnCancel)).getText().toString());
 	}

@@ -106,6 +106,13 @@ public class FormSettingsTest {
 		ok(screen.armSETTINGS_CANCEL_TIME);
 		assertEquals(3, stored().CancelTime);
 		assertEquals("A warning becomes an alarm after 3 s", screen.armSETTINGS_CANCEL_TIME.getSummary().toString());
+		click(screen.armSETTINGS_CANCEL_TIME);
+		screen.armSETTINGS_CANCEL_TIME.getDialog().findViewById(R.id.increment).performClick();
+		screen.armSETTINGS_CANCEL_TIME.getDialog().cancel();
+		AppHost.waitFor("cancelled", () -> true);
+		click(screen.armSETTINGS_CANCEL_TIME);
+		ok(screen.armSETTINGS_CANCEL_TIME);
+		assertEquals(3, stored().CancelTime);
 
 		click(screen.armSETTINGS_GPS_FTIMEOUT);
 		((EditText) screen.armSETTINGS_GPS_FTIMEOUT.getDialog().findViewById(R.id.timepicker_input)).setText("5000");
@@ -168,6 +175,9 @@ public class FormSettingsTest {
 		CharSequence[] values = screen.prfSETTINGS_LANGUAGE_CURRENT.getEntryValues();
 		Arrays.sort(values);
 		assertArrayEquals(new CharSequence[] { "english", "polski" }, values);
+		screen.chkSETTINGS_LANGUAGE.performClick(screen.getPreferenceScreen());
+		assertTrue(stored().ExternalLanguage);
+		assertEquals("Use texts from a language file", screen.chkSETTINGS_LANGUAGE.getSummary().toString());
 
 		// a path already set offers Select and Clear; Clear leaves no folder to list
 		AlertDialog menu = (AlertDialog) click(screen.prfSETTINGS_LANGUAGE_PATH);

@@ -199,6 +199,13 @@ public class VisualsTest {
 
 		find(picker.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		assertEquals(Arrays.asList(DialogInterface.BUTTON_POSITIVE), clicks);
+
+		// of two equal items, the dragged one moves
+		items.addAll(Arrays.asList("b", "e"));
+		picker.show(picker.new ItemsAdapter(host, android.R.layout.simple_list_item_2, android.R.id.text1, items), 5);
+		idle();
+		drag(list, list.getChildAt(3), 0, list.getChildAt(1).getTop() + 5);
+		assertEquals(Arrays.asList("b", "b", "a", "d", "e"), picker.getOrder());
 	}
 
 	/** Presses a row's grabber, moves by dx and to the list's y, and lets go. */
