@@ -17,6 +17,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import rd.common.RDLocationProvider;
@@ -271,12 +272,15 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		SafeStopWorking();
 		detectorConfig.setArray(settings.DetectorConfig.values);
 		// The sensor listener is registered unless it still is from an earlier Activate; Deactivate
-		// drops it.
+		// drops it. Without an accelerometer sm stays null, so the error below is raised.
 		if (sm==null)
         {
         	sm=(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
         	Sensor acc=sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        	sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_FASTEST);
+        	if (acc==null)
+        		sm=null;
+        	else
+        		sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_FASTEST);
         }
 		if (sm==null)
 		{
@@ -327,7 +331,14 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		if (T!=null)
 		{
 			StopThread=true;
-			while (Working);
+			// Wakes the worker from the arming delay, then waits until it has ended.
+			T.interrupt();
+			try
+			{
+				T.join();
+			}
+			catch (InterruptedException e)
+			{ }
 			T=null;
 		}
 	}
@@ -339,7 +350,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 * CancelTime seconds pass, the engine goes to Alarming and sends the SMS.
 	 */
 	@SuppressWarnings("deprecation")
-	private void CheckForAlarm()
+	private synchronized void CheckForAlarm()
 	{
 		Calendar AS=Calendar.getInstance();		
 		long Now=AS.getTimeInMillis();
@@ -449,7 +460,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 * The clear SMS goes only if the alarm was already full, with fixed text when the template is
 	 * blank. The native sample index restarts from 0.
 	 */
-	public void CancelSeizure()
+	public synchronized void CancelSeizure()
 	{
 		set.Stop(1);
 		set.Stop(2);
@@ -511,14 +522,16 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		Log.d(Consts.TAG, "Sending SMS: " + message);
 
 		SmsManager sms=SmsManager.getDefault();
+		// A text longer than one SMS, such as one with a map link, goes in parts.
+		ArrayList<String> parts=sms.divideMessage(message);
 		if (!Utils.isNullOrEmpty(set.SMSNumber1))
-			sms.sendTextMessage(set.SMSNumber1, null, message, null, null);
+			sms.sendMultipartTextMessage(set.SMSNumber1, null, parts, null, null);
 
 		if (!Utils.isNullOrEmpty(set.SMSNumber2))
-			sms.sendTextMessage(set.SMSNumber2, null, message, null, null);
+			sms.sendMultipartTextMessage(set.SMSNumber2, null, parts, null, null);
 
 		if (!Utils.isNullOrEmpty(set.SMSNumber3))
-			sms.sendTextMessage(set.SMSNumber3, null, message, null, null);
+			sms.sendMultipartTextMessage(set.SMSNumber3, null, parts, null, null);
 
 	}
 	
@@ -535,7 +548,17 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 			ctx.unregisterReceiver(powerReceiver);
 			powerReceiver = null;
 		}
+		if (screenReceiver != null)
+		{
+			ctx.unregisterReceiver(screenReceiver);
+			screenReceiver = null;
+		}
 		SafeStopWorking();
+		if (keylock != null)
+		{
+			keylock.reenableKeyguard();
+			keylock = null;
+		}
 		isAlarm=false;
 		setState(EngineState.Disarmed);
 		set.Stop(2);
@@ -663,8 +686,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 			}
 			finally
 			{
-				// SafeStopWorking's wait returns once this is false. The locks are released here
-				// so none outlives the worker.
+				// The locks are released here so none outlives the worker.
 				Working=false;
 				if (wakeupLock.isHeld())
 					wakeupLock.release();

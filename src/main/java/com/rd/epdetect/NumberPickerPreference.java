@@ -96,8 +96,8 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 	public void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		
-		// A cancelled change goes back to the stored value
-		if (!positiveResult) { mValue = getPersistedInt(mValue); return; }
+		// A cancelled change, or one the listener refuses, goes back to the stored value
+		if (!positiveResult || !callChangeListener(mValue)) { mValue = getPersistedInt(mValue); return; }
 		
 		// Persist current value if needed
 		if (isPersistent()) {
@@ -106,9 +106,6 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 		
 		// Update the summary
 		updateSummary();
-		
-		// Notify listener about the new value
-		callChangeListener(mValue);
 	}
 	
 	private void updateSummary() {

@@ -219,6 +219,8 @@ public class Settings
       {
          if (fPlaySound) //if sound is enabled
          {
+            // A player already in the slot is released before it is replaced.
+            NullSound(target);
             String SPath = fSoundPath[target];
             // Before LoadFromRegistry the paths are still null, so compareTo throws and the catch
             // leaves this target without a player.

@@ -38,7 +38,7 @@ public class ColorPreference extends Preference implements ColorPickerDialog.OnC
     public void setSummary(CharSequence summary) {
     	// The summary is kept as a format string filled with the color int, e.g. "%08x" with
     	// opaque red gives "ffff0000".
-    	this.sSummary = summary.toString();
+    	this.sSummary = summary == null ? "" : summary.toString();
     	super.setSummary(getColoredText(String.format(this.sSummary, mValue)));
     }
     
@@ -98,8 +98,8 @@ public class ColorPreference extends Preference implements ColorPickerDialog.OnC
      */
     @Override
     protected Object onGetDefaultValue(TypedArray ta, int index) {
-    	// The default value is read from the attributes as a string.
-    	return ta.getString(index);
+    	// The default value is read from the attributes as a color string, e.g. "#ff00ff00".
+    	return Color.parseColor(ta.getString(index));
     }
 
     /*
@@ -135,17 +135,16 @@ public class ColorPreference extends Preference implements ColorPickerDialog.OnC
 
     /*
      * Defines the value for the component "from the inside", that is, from the callback of the select function
-     * Persists it if the preference is persistent, and calls the change listener.
+     * Calls the change listener, and persists the value it accepts if the preference is persistent.
      */
     private void setValue(int value) {
-	    // Unlike setColor, this persists the value and notifies the change listener.
+	    // Unlike setColor, this notifies the change listener and persists the value.
+	    if (!callChangeListener(value)) return;
 	    mValue = value;
 	    if (isPersistent()) {
 	    	persistInt(mValue);
 	    }
     	updateSummary();
-    	// The returned veto is ignored; the value is already stored.
-    	callChangeListener(mValue);
     }
 
     /////////////////////////

@@ -40,9 +40,12 @@ public class DoublePreference extends EditTextPreference {
 		// Writes a float under the key directly, instead of the string EditTextPreference would
 		// store.
 		SharedPreferences.Editor editor = this.getSharedPreferences().edit();
-		// The text must parse as a float, e.g. "2.5"; otherwise parseFloat throws before anything
-		// is stored.
-		mValue = Float.parseFloat(text);
+		// The text must parse as a float, e.g. "2.5"; otherwise nothing is stored.
+		try {
+			mValue = Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		editor.putFloat(getKey(),mValue);
 		// commit writes synchronously before the summary is refreshed.
 		editor.commit();
@@ -67,7 +70,7 @@ public class DoublePreference extends EditTextPreference {
 */
 @Override
 	public void setSummary(CharSequence summary) {
-			sSummary=summary.toString();
+			if (summary != null) sSummary=summary.toString();
 			// The summary is a format string filled with the float, e.g. "%s" gives "2.5".
 			super.setSummary(String.format(sSummary, mValue));
 }
@@ -79,8 +82,8 @@ public class DoublePreference extends EditTextPreference {
 			// Falls back to 0 when nothing has been persisted yet.
 			temp = this.getPersistedFloat(0);
 		} else {
-			// The default must arrive as a Float for this cast.
-			temp = (Float) defaultValue;
+			// The default arrives as text from the XML, e.g. "2.5".
+			temp = Float.valueOf(defaultValue.toString());
 		}
 		if(!restoreValue) {
 			persistFloat(temp);

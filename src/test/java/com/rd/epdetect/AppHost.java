@@ -34,14 +34,22 @@ import org.robolectric.shadows.ShadowSmsManager;
  * bindService, gives the device an accelerometer. Settings are written as formSettings stores them.
  */
 final class AppHost {
-	/** Records every text message sent, "number: text", where the phone would send it. */
+	/** Records every text message sent, "number: text" with its parts joined, where the phone would send it. */
 	@Implements(SmsManager.class)
 	public static class Sms extends ShadowSmsManager {
 		static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 
 		@Implementation
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-			sent.add(to + ": " + text);
+		protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
+				ArrayList<PendingIntent> deliveryIntents) {
+			super.sendMultipartTextMessage(to, sc, parts, sentIntents, deliveryIntents);
+			sent.add(to + ": " + String.join("", parts));
+		}
+
+		/** The phone's SMS service answers with its default subscription; divideMessage asks it. */
+		@Implementation
+		protected int getSubscriptionId() {
+			return getDefaultSmsSubscriptionId();
 		}
 	}
 

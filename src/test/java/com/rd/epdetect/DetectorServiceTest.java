@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Message;
 import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import java.util.Calendar;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The engine's jobs through DetectorService's messages, as formMain sends them.
@@ -143,6 +146,7 @@ public class DetectorServiceTest {
 	@Test
 	public void alarmSmsCarriesTheGpsMapLink() throws Exception {
 		AppHost.prefs().putBoolean(Settings.SETTINGS_SMS_SEND, true).putString(Settings.SETTINGS_SMS_NUMBER2, "222")
+				.putString(Settings.SETTINGS_SMS_ALARM_TEXT, "Seizure alarm at #T# on #D#. Please call at once; if there is no answer, come or send help to the place on this map: #G#")
 				.putBoolean(Settings.SETTINGS_GPS_USE, true).putBoolean(Settings.SETTINGS_GPS_GOOGLEMAP, true).commit();
 		LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -158,16 +162,19 @@ public class DetectorServiceTest {
 		fix.setLongitude(21.5);
 		shadowOf(lm).simulateLocation(fix);
 		AppHost.waitFor("sms", () -> AppHost.Sms.sent.size() == 1);
-		assertTrue(AppHost.Sms.sent.get(0), AppHost.Sms.sent.get(0).contains("maps?q=52.25,21.5%28Seizure%29"));
+		assertTrue(AppHost.Sms.sent.get(0), AppHost.Sms.sent.get(0).endsWith("help to the place on this map: http://maps.google.com/maps?q=52.25,21.5%28Seizure%29&t=m&z=32"));
+		// longer than one SMS, so it went in parts
+		ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+		assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
 	}
 
 	@Test
 	public void disarmPlaysTheDisarmSoundAndStopsTheService() throws Exception {
-		AppHost.prefs().commit();
+		AppHost.prefs().putInt(Settings.SETTINGS_ACTIVATE_DELAY, 30).commit();
 		AppHost.withSounds();
 		start();
 		send(DetectorService.MSG_START_DETECTING);
-		waitForState(EngineState.Detecting);
+		waitForState(EngineState.Arming);
 		// Deactivate waits on the main thread for the disarm sound to end; on the phone the
 		// player ends it, here this thread does once it has started.
 		MediaPlayer disarm = service.engine.set.SoundP[Settings.SOUND_DISARMING];
@@ -181,8 +188,11 @@ public class DetectorServiceTest {
 		});
 		player.setDaemon(true);
 		player.start();
+		long disarmed = System.currentTimeMillis();
 		send(DetectorService.MSG_END_DETECTING);
 		waitForState(EngineState.Disarmed);
+		// disarming in the arming delay does not wait for the delay to pass
+		assertTrue(System.currentTimeMillis() - disarmed < 10000);
 		player.join(5000);
 		assertTrue(played[0]);
 		assertTrue(shadowOf(service).isStoppedBySelf());

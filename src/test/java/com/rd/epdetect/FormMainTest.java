@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Message;
+import android.hardware.SensorManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -142,9 +144,14 @@ public class FormMainTest {
 		shows("Alarm", R.id.control_panel_clear);
 		click(R.id.btnClear);
 		shows("Detecting", R.id.control_panel_disarm);
+		main.onOptionsItemSelected(menu.findItem(formMain.MENU_MANUAL));
+		shows("Warning", R.id.control_panel_cancel);
+		KeyguardManager.KeyguardLock keyguard = service.engine.keylock;
+		assertFalse(shadowOf(keyguard).isEnabled());
 		main.onOptionsItemSelected(menu.findItem(formMain.MENU_EXIT));
 		assertTrue(main.isFinishing());
 		AppHost.waitFor("disarmed", () -> service.engine.getState() == EngineState.Disarmed);
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 
 	@Test
@@ -204,8 +211,10 @@ public class FormMainTest {
 	public void missingAccelerometerIsReported() throws Exception {
 		AppHost.prefs().commit();
 		start();
-		main.mMessenger.send(Message.obtain(null, DetectorService.MSG_ERROR_NOTIFICATION, Consts.ERROR_GSENSOR_NOT_FOUND, 0));
+		shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE)).removeSensor(AppHost.accelerometer);
+		click(R.id.btnArm);
 		AppHost.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Accelerometer not found", ShadowToast.getTextOfLatestToast());
+		assertEquals(EngineState.Disarmed, service.engine.getState());
 	}
 }

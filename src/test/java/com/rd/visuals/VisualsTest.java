@@ -110,6 +110,13 @@ public class VisualsTest {
 		buttons.get(0).performClick();
 		assertEquals(Color.BLACK, color.getColor());
 		assertEquals(Color.BLACK, prefs().getInt("color", 0));
+
+		// an XML default is a color; with no summary declared, none shows
+		ColorPreference white = attach(new ColorPreference(host, Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "white")
+				.addAttribute(android.R.attr.defaultValue, "@android:color/white").build()));
+		assertEquals(Color.WHITE, white.getColor());
+		assertEquals(Color.WHITE, prefs().getInt("white", 0));
+		assertEquals("", white.getSummary().toString());
 	}
 
 	@Test
@@ -122,6 +129,17 @@ public class VisualsTest {
 		assertEquals(2.5f, prefs().getFloat("factor", 0), 0);
 		assertEquals("x 2.5", number.getSummary().toString());
 		assertEquals("2.5", number.getText());
+		number.performClick(host.getPreferenceScreen());
+		number.getEditText().setText("");
+		((AlertDialog) number.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2.5f, prefs().getFloat("factor", 0), 0);
+
+		// an XML default is text; with no summary declared, the value shows
+		DoublePreference rate = attach(new DoublePreference(host, Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "rate")
+				.addAttribute(android.R.attr.defaultValue, "1.5").build()));
+		assertEquals(1.5f, prefs().getFloat("rate", 0), 0);
+		assertEquals("1.5", rate.getSummary().toString());
 	}
 
 	@Test
