@@ -211,7 +211,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	DetectorStatus detectorStatus = new DetectorStatus();
 	
 	volatile boolean StopThread;
-	volatile boolean Working=false;
+	boolean Working=false;
 	Thread T;
 	AlarmEvent Event;
 	
