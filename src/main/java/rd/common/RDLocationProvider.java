@@ -62,7 +62,7 @@ public class RDLocationProvider {
  
         timer1=new Timer();
         // duration is in seconds, e.g. 30 gives 30000 ms.
-        timer1.schedule(new GetLastLocation(), duration * 1000);
+        timer1.schedule(new GetLastLocation(), duration * Utils.MILISECONDS_SECOND);
         if(gps_enabled){
         	// Zero time and distance ask for the earliest fix. The main looper runs the callbacks
         	// on the main thread.

@@ -386,7 +386,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 				Log.d(Consts.TAG, "Entering warning state");
 				Event = new AlarmEvent();
 				Event.MoveStart = Now;
-				set.Play(1);
+				set.Play(Settings.SOUND_WARNING);
 				sleepLock.release();
 				wakeupLock.acquire();
 				if (keylock == null)
@@ -408,7 +408,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 			if (alarmTime > set.CancelTime * Utils.MILISECONDS_SECOND)
 			{
 				Log.d(Consts.TAG, "Entering alarm state");
-				set.Play(2);
+				set.Play(Settings.SOUND_ALARMING);
 				Event.TrueAlarm = true;
 				Event.AlarmStart = Now;
 				setState(EngineState.Alarming);
@@ -462,8 +462,8 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 */
 	public synchronized void CancelSeizure()
 	{
-		set.Stop(1);
-		set.Stop(2);
+		set.Stop(Settings.SOUND_WARNING);
+		set.Stop(Settings.SOUND_ALARMING);
 		if (inState == EngineState.Alarming && set.SendSMS)
 		{
 			Calendar AS=Calendar.getInstance();
@@ -498,8 +498,8 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 */
 	private void EndOfEvent()
 	{
-		set.Stop(1);
-		set.Stop(2);
+		set.Stop(Settings.SOUND_WARNING);
+		set.Stop(Settings.SOUND_ALARMING);
 		set.restoreOriginalVolume();
 		isAlarm=false;
 		Event=null;
@@ -561,16 +561,16 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		}
 		isAlarm=false;
 		setState(EngineState.Disarmed);
-		set.Stop(2);
+		set.Stop(Settings.SOUND_ALARMING);
 		if (set.NoAlarmInCall)
 			if (phoneManager!=null)
 			{
 				phoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE); 
 				phoneManager=null;
 			}
-		set.Play(3);
+		set.Play(Settings.SOUND_DISARMING);
 		Event=null;
-		set.waitForSound(3);
+		set.waitForSound(Settings.SOUND_DISARMING);
 		set.nullSound();
 		return true;
 	}
@@ -623,7 +623,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 			Working = true;
 			sampleCount = 0;
 			// At the default 25 Hz this is 1000/25 = 40 ms per tick.
-			int sleep = (int)(1000 / detectorConfig.getSamplerate());
+			int sleep = (int)(Utils.MILISECONDS_SECOND / detectorConfig.getSamplerate());
 			sleepLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,Consts.WAKELOCK_TAG_SLEEP);
 			wakeupLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK,Consts.WAKELOCK_TAG_WAKEUP);
 			sleepLock.acquire();
@@ -634,7 +634,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 				if (set.ActivateDelay>0 && !waitForScreenOff)
 					try
 					{
-						Thread.sleep(set.ActivateDelay * 1000);
+						Thread.sleep(set.ActivateDelay * Utils.MILISECONDS_SECOND);
 					}
 					catch (InterruptedException e)
 					{ }
@@ -646,7 +646,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 			if (!StopThread)
 			{
 				setState(EngineState.Detecting);
-				set.Play(0);
+				set.Play(Settings.SOUND_ARMING);
 			}
 			watchStart=Calendar.getInstance().getTimeInMillis();
 

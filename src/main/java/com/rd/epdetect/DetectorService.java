@@ -351,7 +351,7 @@ public class DetectorService extends Service implements DetectorEngine.IDetector
     			long currentTime = Calendar.getInstance().getTimeInMillis();
     			// timeStamp starts at 0, so the first launch always passes; a launch at t blocks
     			// further ones until after t+1000 ms.
-    			if (currentTime > (timeStamp + 1000)) // ignore repeated starts within one second
+    			if (currentTime > (timeStamp + Utils.MILISECONDS_SECOND)) // ignore repeated starts within one second
     			{
     				Intent ui_intent = new Intent(host,formMain.class);
     				// CLEAR_TOP with SINGLE_TOP brings an existing formMain forward instead of

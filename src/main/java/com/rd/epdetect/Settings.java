@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.rd.epdetect.DetectorEngine.DetectorConfiguration;
+
 import rd.common.Utils;
 
 /*
@@ -416,19 +418,19 @@ public class Settings
          // Values are stored as strings and parsed back. The array index for each key must stay
          // the same here and in the defaults block, and the fresh configuration supplies the
          // fallback for keys not yet stored.
-         DetectorConfig.values[0] = Float.parseFloat(prefs.getString(SETTINGS_ADV_HI, Float.toString(dc.values[0])));
-         DetectorConfig.values[1] = Float.parseFloat(prefs.getString(SETTINGS_ADV_LW, Float.toString(dc.values[1])));
-         DetectorConfig.values[2] = Float.parseFloat(prefs.getString(SETTINGS_ADV_MAGIC, Float.toString(dc.values[2])));
-         DetectorConfig.values[3] = Float.parseFloat(prefs.getString(SETTINGS_ADV_TH, Float.toString(dc.values[3])));
-         DetectorConfig.values[4] = Float.parseFloat(prefs.getString(SETTINGS_ADV_FREQUENCY, Float.toString(dc.values[4])));
-         DetectorConfig.values[5] = Float.parseFloat(prefs.getString(SETTINGS_ADV_GAIN, Float.toString(dc.values[5])));
-         DetectorConfig.values[6] = Float.parseFloat(prefs.getString(SETTINGS_ADV_HIGH_PASS_RC, Float.toString(dc.values[6])));
-         DetectorConfig.values[7] = Float.parseFloat(prefs.getString(SETTINGS_ADV_PLL_LIMIT, Float.toString(dc.values[7])));
-         DetectorConfig.values[8] = Float.parseFloat(prefs.getString(SETTINGS_ADV_SAMPLE_RATE, Float.toString(dc.values[8])));
-         DetectorConfig.values[9] = Float.parseFloat(prefs.getString(SETTINGS_ADV_LOCK_RATE, Float.toString(dc.values[9])));
-         DetectorConfig.values[10] = Float.parseFloat(prefs.getString(SETTINGS_ADV_PLL_THESHOLD, Float.toString(dc.values[10])));
-         DetectorConfig.values[11] = Float.parseFloat(prefs.getString(SETTINGS_ADV_ALARM_THRESHOLD, Float.toString(dc.values[11])));
-         DetectorConfig.values[12] =  Float.parseFloat(prefs.getString(SETTINGS_ADV_ALARM_LIMIT, Float.toString(dc.values[12])));
+         DetectorConfig.values[DetectorConfiguration.HI] = Float.parseFloat(prefs.getString(SETTINGS_ADV_HI, Float.toString(dc.values[DetectorConfiguration.HI])));
+         DetectorConfig.values[DetectorConfiguration.LW] = Float.parseFloat(prefs.getString(SETTINGS_ADV_LW, Float.toString(dc.values[DetectorConfiguration.LW])));
+         DetectorConfig.values[DetectorConfiguration.MAGIC] = Float.parseFloat(prefs.getString(SETTINGS_ADV_MAGIC, Float.toString(dc.values[DetectorConfiguration.MAGIC])));
+         DetectorConfig.values[DetectorConfiguration.TH] = Float.parseFloat(prefs.getString(SETTINGS_ADV_TH, Float.toString(dc.values[DetectorConfiguration.TH])));
+         DetectorConfig.values[DetectorConfiguration.FREQUENCY] = Float.parseFloat(prefs.getString(SETTINGS_ADV_FREQUENCY, Float.toString(dc.values[DetectorConfiguration.FREQUENCY])));
+         DetectorConfig.values[DetectorConfiguration.GAIN] = Float.parseFloat(prefs.getString(SETTINGS_ADV_GAIN, Float.toString(dc.values[DetectorConfiguration.GAIN])));
+         DetectorConfig.values[DetectorConfiguration.HIGH_PASS_RC] = Float.parseFloat(prefs.getString(SETTINGS_ADV_HIGH_PASS_RC, Float.toString(dc.values[DetectorConfiguration.HIGH_PASS_RC])));
+         DetectorConfig.values[DetectorConfiguration.PLL_LIMIT] = Float.parseFloat(prefs.getString(SETTINGS_ADV_PLL_LIMIT, Float.toString(dc.values[DetectorConfiguration.PLL_LIMIT])));
+         DetectorConfig.values[DetectorConfiguration.SAMPLE_RATE] = Float.parseFloat(prefs.getString(SETTINGS_ADV_SAMPLE_RATE, Float.toString(dc.values[DetectorConfiguration.SAMPLE_RATE])));
+         DetectorConfig.values[DetectorConfiguration.LOCK_RATE] = Float.parseFloat(prefs.getString(SETTINGS_ADV_LOCK_RATE, Float.toString(dc.values[DetectorConfiguration.LOCK_RATE])));
+         DetectorConfig.values[DetectorConfiguration.PLL_THESHOLD] = Float.parseFloat(prefs.getString(SETTINGS_ADV_PLL_THESHOLD, Float.toString(dc.values[DetectorConfiguration.PLL_THESHOLD])));
+         DetectorConfig.values[DetectorConfiguration.ALARM_THRESHOLD] = Float.parseFloat(prefs.getString(SETTINGS_ADV_ALARM_THRESHOLD, Float.toString(dc.values[DetectorConfiguration.ALARM_THRESHOLD])));
+         DetectorConfig.values[DetectorConfiguration.ALARM_LIMIT] =  Float.parseFloat(prefs.getString(SETTINGS_ADV_ALARM_LIMIT, Float.toString(dc.values[DetectorConfiguration.ALARM_LIMIT])));
          AllowManual = prefs.getBoolean(SETTINGS_ADV_ALLOW_MANUAL, false);
          
          UseGPS = prefs.getBoolean(SETTINGS_GPS_USE, false);
@@ -480,19 +482,19 @@ public class Settings
             editor.putString(SETTINGS_LANGUAGE_CURRENT, "");
             editor.putInt(SETTINGS_CANCEL_TIME, 30);
             
-            editor.putString(SETTINGS_ADV_HI, Float.toString(dc.values[0]));
-            editor.putString(SETTINGS_ADV_LW, Float.toString(dc.values[1]));
-            editor.putString(SETTINGS_ADV_MAGIC, Float.toString(dc.values[2]));
-            editor.putString(SETTINGS_ADV_TH, Float.toString(dc.values[3]));
-            editor.putString(SETTINGS_ADV_FREQUENCY, Float.toString(dc.values[4]));
-            editor.putString(SETTINGS_ADV_GAIN, Float.toString(dc.values[5]));
-            editor.putString(SETTINGS_ADV_HIGH_PASS_RC, Float.toString(dc.values[6]));
-            editor.putString(SETTINGS_ADV_PLL_LIMIT, Float.toString(dc.values[7]));
-            editor.putString(SETTINGS_ADV_SAMPLE_RATE, Float.toString(dc.values[8]));
-            editor.putString(SETTINGS_ADV_LOCK_RATE, Float.toString(dc.values[9]));
-            editor.putString(SETTINGS_ADV_PLL_THESHOLD, Float.toString(dc.values[10]));
-            editor.putString(SETTINGS_ADV_ALARM_THRESHOLD, Float.toString(dc.values[11]));
-            editor.putString(SETTINGS_ADV_ALARM_LIMIT, Float.toString(dc.values[12]));
+            editor.putString(SETTINGS_ADV_HI, Float.toString(dc.values[DetectorConfiguration.HI]));
+            editor.putString(SETTINGS_ADV_LW, Float.toString(dc.values[DetectorConfiguration.LW]));
+            editor.putString(SETTINGS_ADV_MAGIC, Float.toString(dc.values[DetectorConfiguration.MAGIC]));
+            editor.putString(SETTINGS_ADV_TH, Float.toString(dc.values[DetectorConfiguration.TH]));
+            editor.putString(SETTINGS_ADV_FREQUENCY, Float.toString(dc.values[DetectorConfiguration.FREQUENCY]));
+            editor.putString(SETTINGS_ADV_GAIN, Float.toString(dc.values[DetectorConfiguration.GAIN]));
+            editor.putString(SETTINGS_ADV_HIGH_PASS_RC, Float.toString(dc.values[DetectorConfiguration.HIGH_PASS_RC]));
+            editor.putString(SETTINGS_ADV_PLL_LIMIT, Float.toString(dc.values[DetectorConfiguration.PLL_LIMIT]));
+            editor.putString(SETTINGS_ADV_SAMPLE_RATE, Float.toString(dc.values[DetectorConfiguration.SAMPLE_RATE]));
+            editor.putString(SETTINGS_ADV_LOCK_RATE, Float.toString(dc.values[DetectorConfiguration.LOCK_RATE]));
+            editor.putString(SETTINGS_ADV_PLL_THESHOLD, Float.toString(dc.values[DetectorConfiguration.PLL_THESHOLD]));
+            editor.putString(SETTINGS_ADV_ALARM_THRESHOLD, Float.toString(dc.values[DetectorConfiguration.ALARM_THRESHOLD]));
+            editor.putString(SETTINGS_ADV_ALARM_LIMIT, Float.toString(dc.values[DetectorConfiguration.ALARM_LIMIT]));
             editor.putBoolean(SETTINGS_ADV_ALLOW_MANUAL, false);
             // Cleared last, so a load that fails before this point writes the defaults again on
             // the next try.
