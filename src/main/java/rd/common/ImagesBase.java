@@ -61,8 +61,7 @@ public class ImagesBase {
 			}
 			if (f != null) {
 				try {
-					Object oid = f.get(null);
-					id = (Integer) oid;
+					id = (Integer) f.get(null);
 					drawIdCache.put(name, id);
 				} catch (Exception e) {
 					Log.e ("BRECEIVER", "getDrawableId2", e);

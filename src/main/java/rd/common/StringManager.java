@@ -89,8 +89,7 @@ public class StringManager {
 				}
 				if (f != null) {
 					try {
-						Object oid = f.get(null);
-						id = (Integer) oid;
+						id = (Integer) f.get(null);
 					} catch (Exception e) {
 					}
 					if(id > -1) {

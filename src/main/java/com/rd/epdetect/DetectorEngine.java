@@ -244,8 +244,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 				else
 					coordinates = Location.convert(location.getLatitude(), Location.FORMAT_SECONDS) + " " + Location.convert(location.getLongitude(), Location.FORMAT_SECONDS);
 			}
-			String sendtext = getSMSText(coordinates);
-			sendSMS(sendtext);
+			sendSMS(getSMSText(coordinates));
 		}
 	};
 
@@ -352,8 +351,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	@SuppressWarnings("deprecation")
 	private synchronized void CheckForAlarm()
 	{
-		Calendar AS=Calendar.getInstance();		
-		long Now=AS.getTimeInMillis();
+		long Now=Calendar.getInstance().getTimeInMillis();
 		long StatusPeriod = Now - LastPeriodStatus;
 		
 		switch (inState)
@@ -448,12 +446,10 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 */
 	private String getSMSText(String coordinates)
 	{
-		String sendtext="";
 		Calendar AS=Calendar.getInstance();
 		String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR_OF_DAY), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
 		String date=String.format("%04d-%02d-%02d", AS.get(Calendar.YEAR), AS.get(Calendar.MONTH)+1,AS.get(Calendar.DAY_OF_MONTH));
-		sendtext=set.SMSAlarmText.replace("#T#", time).replace("#D#", date).replace("#G#", coordinates);
-		return sendtext;
+		return set.SMSAlarmText.replace("#T#", time).replace("#D#", date).replace("#G#", coordinates);
 	}
 	
 	/**

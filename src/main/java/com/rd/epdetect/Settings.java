@@ -167,7 +167,7 @@ public class Settings
       // ForcedVolume is a percentage of the stream maximum, truncated toward zero. For example, 60
       // with a maximum of 15 gives 9. It is computed only here, so LoadFromRegistry must run
       // before this call, and later changes to ForcedVolume need this call again.
-      volumeForced = (int)(((double)ForcedVolume)/100d * volumeMax);
+      volumeForced = (int)(ForcedVolume/100d * volumeMax);
    }
    /**
     * Needs setAudioManager first, as do both restore methods, because audioManager is null until
@@ -216,7 +216,6 @@ public class Settings
    
    private void createSound(Context c, int target, int rawId)
    {
-      boolean fPlaySound = getPlaySound();
       try
       {
          if (fPlaySound) //if sound is enabled

@@ -12,7 +12,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
 import android.util.Log;
-import android.widget.EditText;
 
 import com.rd.visuals.FolderPicker;
 import com.rd.visuals.FolderPreference;
@@ -120,8 +119,7 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 
 		// The phone class gives the dialer-style keyboard for the three SMS numbers. It limits the
 		// keyboard, not the stored text.
-		EditText editText = prfSETTINGS_SMS_NUMBER1.getEditText();
-		editText.setInputType(InputType.TYPE_CLASS_PHONE);
+		prfSETTINGS_SMS_NUMBER1.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 		prfSETTINGS_SMS_NUMBER1.setOnPreferenceChangeListener(this);
 
 		prfSETTINGS_SMS_NUMBER2.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
@@ -220,7 +218,7 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 		prfSETTINGS_ADV_ALLOW_MANUAL = (CheckBoxPreference) findPreference(SETTINGS_ADV_ALLOW_MANUAL);
 		// This key is a literal string, not a Settings constant, so it must match the layout key
 		// exactly.
-		prfSETTINGS_SET_DEFAULT = (Preference) findPreference("SETTINGS_SET_DEFAULT");
+		prfSETTINGS_SET_DEFAULT = findPreference("SETTINGS_SET_DEFAULT");
 		prfSETTINGS_SET_DEFAULT.setOnPreferenceClickListener(this);
 
 		// Decimal digits only. Without TYPE_NUMBER_FLAG_SIGNED the keyboard offers no minus sign.

@@ -174,7 +174,7 @@ public class OrderPicker<T> extends Dialog implements View.OnClickListener
 	public void show(ItemsAdapter adapter, int itemsVisible)
 	{
 		list.setAdapter(adapter);
-		items = ((ItemsAdapter) list.getAdapter()).items;
+		items = adapter.items;
 		Utils.setListViewHeightBasedOnChildren(list, itemsVisible);
 		super.show();
 	}
