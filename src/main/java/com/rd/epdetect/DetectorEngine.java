@@ -318,10 +318,10 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		return true;
 	}
     
-	private void raiseError(int ERROR_GSENSOR_NOT_FOUND)
+	private void raiseError(int errorCode)
 	{
 		if (listener!=null)
-			listener.ErrorOccurs(this,ERROR_GSENSOR_NOT_FOUND);
+			listener.ErrorOccurs(this,errorCode);
 		
 	}
 
@@ -446,9 +446,9 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	 */
 	private String getSMSText(String coordinates)
 	{
-		Calendar AS=Calendar.getInstance();
-		String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR_OF_DAY), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
-		String date=String.format("%04d-%02d-%02d", AS.get(Calendar.YEAR), AS.get(Calendar.MONTH)+1,AS.get(Calendar.DAY_OF_MONTH));
+		Calendar calendar=Calendar.getInstance();
+		String time=String.format("%d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),calendar.get(Calendar.SECOND));
+		String date=String.format("%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1,calendar.get(Calendar.DAY_OF_MONTH));
 		return set.SMSAlarmText.replace("#T#", time).replace("#D#", date).replace("#G#", coordinates);
 	}
 	
@@ -462,9 +462,9 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 		set.Stop(Settings.SOUND_ALARMING);
 		if (inState == EngineState.Alarming && set.SendSMS)
 		{
-			Calendar AS=Calendar.getInstance();
-			String time=String.format("%d:%02d:%02d", AS.get(Calendar.HOUR_OF_DAY), AS.get(Calendar.MINUTE),AS.get(Calendar.SECOND));
-			String date=String.format("%04d-%02d-%02d", AS.get(Calendar.YEAR), AS.get(Calendar.MONTH)+1,AS.get(Calendar.DAY_OF_MONTH));
+			Calendar calendar=Calendar.getInstance();
+			String time=String.format("%d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),calendar.get(Calendar.SECOND));
+			String date=String.format("%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1,calendar.get(Calendar.DAY_OF_MONTH));
 			String sendtext=set.SMSClearText.replace("#T#", time).replace("#D#", date);
 			if (Utils.isNullOrEmpty(sendtext.trim()))
 				sendtext="Seizure canceled";
@@ -725,7 +725,7 @@ public class DetectorEngine implements SensorEventListener, ScreenReceiver.IScre
 	{
 		void StateChanged(DetectorEngine detectorEngine,EngineState state);
 		void StatusChanged(DetectorEngine detectorEngine,float persent);
-		void ErrorOccurs(DetectorEngine detector, int ERROR_G_SENSOR_NOT_FOUND);
+		void ErrorOccurs(DetectorEngine detector, int errorCode);
 		void InCallStateCanged(DetectorEngine detectorEngine, boolean inIncomingCall);
 	}
 }

@@ -212,16 +212,16 @@ public class DetectorService extends Service implements DetectorEngine.IDetector
 	 * for the screen gives the arming label, a space, then the waiting label. Requires
 	 * showNotification to have created the notification first; a null message throws.
 	 */
-	void Notify(String Message){
-    	if (Message.compareTo("") == 0)
+	void Notify(String text){
+    	if (text.compareTo("") == 0)
     	{
     		EngineState es = engine.getState();
-    		Message = state2Str(es);
-    		if ((es == EngineState.Arming) && engine.waitForScreenOff) Message+=" "+StringManager.getText("state_waiting_for_screen");
+    		text = state2Str(es);
+    		if ((es == EngineState.Arming) && engine.waitForScreenOff) text+=" "+StringManager.getText("state_waiting_for_screen");
     	}
     	
-		Log.d("EPDetect","Service: notify "+Message);
-		notification.setLatestEventInfo(host, "EPDetect", Message, contentIntent);
+		Log.d("EPDetect","Service: notify "+text);
+		notification.setLatestEventInfo(host, "EPDetect", text, contentIntent);
 		mNM.notify(NOTIFICATION_ID, notification);	
 	}
 	

@@ -476,9 +476,9 @@ public class formSettings extends PreferenceActivity implements Preference.OnPre
 			// 4 gives "english", so the stored value is also the text the user sees.
 			for (int i = 0; i < files.length; i++) {
 				// strip the ".lng" extension
-				String f1 = files[i].substring(0, files[i].length() - 4);
-				entries[i] = f1;
-				values[i] = f1;
+				String name = files[i].substring(0, files[i].length() - 4);
+				entries[i] = name;
+				values[i] = name;
 			}
 		} else {
 			entries = new CharSequence[] { StringManager.getText("settings_not_found") };

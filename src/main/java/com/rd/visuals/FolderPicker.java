@@ -52,7 +52,7 @@ public class FolderPicker extends Dialog implements AdapterView.OnItemClickListe
 	private TextView mCurrentFolder;
 	private Button mOkButton;
 	private Button mCancelButton;
-	private File mRootSDCard;
+	private File mRoot;
 	private FolderAdapter mAdapter;
 	private DialogInterface.OnClickListener mListener;
 	private Integer id;
@@ -109,7 +109,7 @@ public class FolderPicker extends Dialog implements AdapterView.OnItemClickListe
 		setTitle(config.acceptFiles ? config.textChooseFile : config.textChooseFolder);
 		setLayout(context);
 
-		mRootSDCard = new File("/");// filesystem root
+		mRoot = new File("/");// filesystem root
 
 		mAdapter = new FolderAdapter();
 		mFolders.setAdapter(mAdapter);
@@ -288,7 +288,7 @@ public class FolderPicker extends Dialog implements AdapterView.OnItemClickListe
 		mAdapter.clear();
 
 		// File.equals compares path names, so only the exact path "/" counts as the root.
-		if (!mPath.equals(mRootSDCard))
+		if (!mPath.equals(mRoot))
 		{
 			mAdapter.add(new Folder(mPath, true));
 		}
